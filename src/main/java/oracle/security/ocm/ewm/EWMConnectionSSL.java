@@ -62,6 +62,9 @@ public class EWMConnectionSSL extends EWMConnection
     propsInfo = "oracle.security.ssl.OracleSSLSocketFactoryImpl";
     // Set before SSLSocketFactory.getDefault(), whose result is cast to OracleSSLSocketFactory.
     System.getProperties().put("SSLSocketFactoryImplClass", propsInfo);
+    Security.setProperty("ssl.SocketFactory.provider", propsInfo);
+    this.hostName = host;
+    this.port = port;
     try {
       OracleSSLSocketFactory sslSF =
           (OracleSSLSocketFactory) SSLSocketFactory.getDefault();
@@ -111,6 +114,9 @@ public class EWMConnectionSSL extends EWMConnection
     // setup the cast/thrust store for SSL
     String propsInfo = "oracle.security.ssl.OracleSSLSocketFactoryImpl";
     System.getProperties().put("SSLSocketFactoryImplClass", propsInfo);
+    Security.setProperty("ssl.SocketFactory.provider", propsInfo);
+    this.hostName = host;
+    this.port = port;
 
     // check private key
     if (cred == null) {

@@ -18,7 +18,7 @@ import java.util.Vector;
 
 import oracle.security.ssl.OracleSSLCredential;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
    A utility to read an PKCS#12 wallet
@@ -29,7 +29,7 @@ public class EWMPKCS12Util
    * Wallet contents loaded once in the constructor and used by all setters.
    */
   private KeyPairPKCS12 pkcs12;
-  BASE64Encoder encoder;  // For debug
+  Base64.Encoder encoder;  // For debug
   private Vector certChain;
   private String pvKeyPwd;
   private EWMTrace traceObj;
@@ -55,7 +55,7 @@ public class EWMPKCS12Util
         // throw exception
         throw(new EwmWalletFormatException("failed to verify the wallet"));
       }
-      encoder = new BASE64Encoder();
+      encoder = Base64.getMimeEncoder();
       certChain = pkcs12.getCertificateChain();
     } 
     catch (FileNotFoundException fe) {

@@ -17,7 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class EWMWallet {
 	// this class holds a PKCS12 wallet and its certificate request
@@ -81,7 +81,7 @@ public class EWMWallet {
 			certRequest.output(out);
 		} catch (Exception x) {
 		}
-		return (new BASE64Encoder()).encodeBuffer(out.toByteArray());
+		return Base64.getMimeEncoder().encodeToString(out.toByteArray());
 	}
 
 	public void output(OutputStream out) {

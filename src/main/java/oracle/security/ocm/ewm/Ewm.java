@@ -7,8 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.URLEncoder;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.CharacterDecoder;
+import java.util.Base64;
 
 /* features
 EWM offers following features
@@ -76,7 +75,7 @@ public class Ewm {
 
 		String pkcs7 = null;
 		EWMWallet wallet = null;
-		CharacterDecoder d = new BASE64Decoder();
+		Base64.Decoder d = Base64.getMimeDecoder();
 
 		try {
 			wallet = new EWMWallet(userDN, userPassword);
@@ -100,7 +99,7 @@ public class Ewm {
 		PKCS7 certs = null;
 		try {
 			certs = new PKCS7(new ByteArrayInputStream(d
-				.decodeBuffer(pkcs7)));
+				.decode(pkcs7)));
 		} catch (IOException e){
 			throw new EwmConnectionException("PKCS7 from CA has wrong format");
 		}

@@ -8,8 +8,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.CharacterDecoder;
+import java.util.Base64;
 
 public class EwmSetup {
 	String serverHostName;
@@ -67,12 +66,12 @@ public byte []getWallet() throws Exception{
 	try {
 
 		wallet = new EWMWallet(ewmDN,ewmPass);
-		CharacterDecoder d = new BASE64Decoder();
+		Base64.Decoder d = Base64.getMimeDecoder();
 		String pkcs7 = getPKCS7Own(wallet);
 		wallet.addCerts(
 					new PKCS7(
 							new ByteArrayInputStream(
-								d.decodeBuffer(pkcs7)
+								d.decode(pkcs7)
 							)
 						).getCertificates());
 		traceObj.traceDebug(
