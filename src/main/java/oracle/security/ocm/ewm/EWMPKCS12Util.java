@@ -38,8 +38,8 @@ public class EWMPKCS12Util
 
   /**
    * Open file errors give NotFound. An IOException naming CipherException is taken as a wrong
-   * password. ASN1FormatException means bad format. AuthenticationException gives a format error.
-   * Anything else is Unknown.
+   * password. ASN1FormatException means bad format. AuthenticationException and a failed verify give
+   * a format error. Anything else is Unknown.
    */
   public EWMPKCS12Util( String pkcs12FileName, String password,
                         EWMTrace trace) throws EwmWalletNotFoundException,
@@ -75,6 +75,9 @@ public class EWMPKCS12Util
     }
     catch(AuthenticationException authException) {
       throw(new EwmWalletFormatException("Exception when verifying wallet"));
+    }
+    catch(EwmWalletFormatException fe) {
+      throw(fe);
     }
     catch(Exception e) {
       throw(new EwmUnknownException("Unknown exception in EWMPKCS12Util constructor"));
