@@ -88,7 +88,8 @@ public class OracleSSLCredential
       KeyStore keys = KeyStore.getInstance("PKCS12");
       keys.load(null, null);
       keys.setKeyEntry("key", privateKey, keyPassword, leafFirst);
-      // SunX509 keeps the EWM's 512-bit key, which the PKIX key manager drops.
+      // SunX509 keeps a wallet's key of any size, such as an older wallet's 512-bit key, which the
+      // PKIX key manager drops.
       KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
       kmf.init(keys, keyPassword);
       keyManagers = kmf.getKeyManagers();

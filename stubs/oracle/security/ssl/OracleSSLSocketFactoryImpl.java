@@ -14,8 +14,8 @@ public class OracleSSLSocketFactoryImpl extends SSLSocketFactory implements Orac
   private SSLSocketFactory factory;
 
   /**
-   * The stand-in always speaks TLS 1.2, the version in which the EWM's 512-bit key can sign;
-   * 0, the version the callers ask for, leaves the choice to the factory.
+   * The stand-in always speaks TLS 1.2, the version in which an older wallet's 512-bit key can
+   * still sign; 0, the version the callers ask for, leaves the choice to the factory.
    */
   public void setSSLProtocolVersion(int version)
   {

@@ -36,7 +36,9 @@ public class EWMConfig
     // Load the current ewm.ora
     if (!create) {
       try {
-         prop.load(new FileInputStream(configFile));
+         try (FileInputStream in = new FileInputStream(configFile)) {
+           prop.load(in);
+         }
       }
       catch(Exception e) {
         throw(new EwmInitException("Failed to read current configuration file" +
@@ -84,7 +86,9 @@ public class EWMConfig
     // Throw exception if can not write
     try {
       // Writes every current entry, replacing the file, under a comment header.
-      prop.save(new FileOutputStream(configFile), "EWM configuration" );
+      try (FileOutputStream out = new FileOutputStream(configFile)) {
+        prop.store(out, "EWM configuration" );
+      }
     }
     catch(Exception e) {
        traceObj.trace("\nException in EWMConfig.getConfigValue:" + e.toString());

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.Socket;
+import java.util.Arrays;
 
 /**
   PUBLIC interface to handle communication with CA server
@@ -58,7 +59,7 @@ public abstract class EWMConnection
       os.write(msgBytes, 0, msgBytes.length);
       os.flush();
 
-      // The whole response must fit in 4096 bytes; each read appends at allLen.
+      // Each read appends at allLen; the buffer doubles when the response fills it.
       byte[] response = new byte[4096];
       int readLen = 0;
       int allLen = 0;
@@ -66,10 +67,14 @@ public abstract class EWMConnection
 
       // Keeps reading while gotAll returns 0; 1 ends normally and 2 throws.
       do {
+        if (allLen == response.length)
+          response = Arrays.copyOf(response, response.length * 2);
         readLen = is.read(response, allLen, response.length - allLen);
+        if (readLen < 0)
+          throw(new IOException("CA closed the connection before the end of the response"));
         if (readLen > 0) {
-          // Only the newly read chunk is examined, not the bytes gathered so far.
-          gotALL = gotAll(response, allLen, readLen);
+          // All bytes gathered so far are examined, so a marker split across reads is found.
+          gotALL = gotAll(response, 0, allLen + readLen);
           if (gotALL == 2) {
             throw(new EwmURLNotFoundException(
                          "Exception: Resource(URL) not found on CA server"));

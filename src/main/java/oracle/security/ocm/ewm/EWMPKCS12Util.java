@@ -48,8 +48,9 @@ public class EWMPKCS12Util
     traceObj = trace;
 
     try {
-      FileInputStream fin = new FileInputStream(pkcs12FileName);
-      pkcs12 = new KeyPairPKCS12( password, fin);
+      try (FileInputStream fin = new FileInputStream(pkcs12FileName)) {
+        pkcs12 = new KeyPairPKCS12( password, fin);
+      }
       // verify wallet: use PKCS#8 password to verify wallet
       if ( ((PKCS12)pkcs12).verify() == false ) {
         // throw exception

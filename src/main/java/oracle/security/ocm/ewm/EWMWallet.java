@@ -14,6 +14,7 @@ import com.phaos.crypto.RandomBitsSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Vector;
 
@@ -23,7 +24,7 @@ public class EWMWallet {
 	// this class holds a PKCS12 wallet and its certificate request
 	private PKCS12 pkcs12; // Wallet
 	private CertificateRequest certRequest; // Certificate request for the generated key pair
-	static int KEYSIZE = 512;
+	static int KEYSIZE = 2048;
 	String DN;
 	String password;
 
@@ -84,11 +85,8 @@ public class EWMWallet {
 		return Base64.getMimeEncoder().encodeToString(out.toByteArray());
 	}
 
-	public void output(OutputStream out) {
-		try {
-			pkcs12.output(out);
-		} catch (Exception x) {
-		}
+	public void output(OutputStream out) throws IOException {
+		pkcs12.output(out);
 	}
 
 	public String toString() {

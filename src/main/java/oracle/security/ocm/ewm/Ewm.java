@@ -227,6 +227,10 @@ public class Ewm {
 				return;
 			}
 
+			if (wallet == null) {
+				System.out.println("\nNo user wallet: no certificate in the CA's answer");
+				return;
+			}
 			System.out.println("\nGetting user wallet DONE");
 
 	ewm.traceObj.traceDebug(			

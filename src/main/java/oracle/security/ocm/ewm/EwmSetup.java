@@ -78,7 +78,9 @@ public byte []getWallet() throws Exception{
 			"\nEwmSetup.getWallet: Setup wallet: \n"+
 			wallet.toString());
 	
-		wallet.output(new FileOutputStream(walletURL));
+		try (FileOutputStream out = new FileOutputStream(walletURL)) {
+			wallet.output(out);
+		}
 		configFile.store();
 	} catch ( Exception e) {
 		traceObj.trace(
@@ -114,7 +116,7 @@ private String getCACert() throws Exception{
 		} else {
 			traceObj.trace(
 					"\nError in EwmSetup.getCACert- "+
-					resp.substring(resp.indexOf("Error"))
+					resp.substring(Math.max(0, resp.indexOf("Error")))
 					);
 			throw new Exception("No certificate in response for getCACert");
 		}	
@@ -161,7 +163,7 @@ private String getPKCS7Own(EWMWallet wallet) throws Exception{
 		} else {
 			traceObj.trace(
 					"\nError in EwmSetup.getPKCS7Own - "+
-					resp.substring(resp.indexOf("Error"))
+					resp.substring(Math.max(0, resp.indexOf("Error")))
 					);
 			throw new Exception("No certificate in response for getPKCS7Own");
 		}

@@ -13,6 +13,7 @@ import com.phaos.cert.X509;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -129,6 +130,12 @@ class EwmJobsTest
     assertEquals("80", ora.getProperty("port"));
     assertEquals("/ra.jsp", ora.getProperty("raLocation"));
     assertEquals("/retrieval.jsp", ora.getProperty("retrievalLocation"));
+
+    Path p12 = home.resolve("ewm/admin/ewallet.p12");
+    Files.delete(p12);
+    Files.createSymbolicLink(p12, Path.of("/dev/full"));
+    assertThrows(IOException.class, this::setupEwm, "a full disk");
+    Files.delete(p12);
   }
 
   @Test
@@ -167,7 +174,7 @@ class EwmJobsTest
     assertTrue(setup.contains("Certificate: subject " + EWM_DN + ", issuer " + CA), setup);
     assertTrue(user.contains("certType=ewmUser&pkcs10Request="), user);
     assertTrue(user.contains("Certificate: subject CN=alice,O=Example, issuer " + CA), user);
-    assertTrue(user.contains("Private key: RSA, 512 bits"), user);
+    assertTrue(user.contains("Private key: RSA, 2048 bits"), user);
 
     System.clearProperty("EWMDEBUG");
     new Ewm("ewmPass").getWallet("CN=carol,O=Example", "carolPass");

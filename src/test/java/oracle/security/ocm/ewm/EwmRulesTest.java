@@ -3,18 +3,23 @@ package oracle.security.ocm.ewm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.phaos.cert.PKCS7;
 import com.phaos.cert.X509;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.io.SequenceInputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -33,7 +38,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The rules that the jobs rest on: the answer and cookie parsing, the request text, the chain order, the trace. */
+/** The rules that the jobs rest on: reading and parsing the answers and cookies, the request text, the chain order, the trace. */
 class EwmRulesTest
 {
   @TempDir
@@ -64,6 +69,24 @@ class EwmRulesTest
     assertEquals(" id=ab12", connection.getCookie("HTTP/1.1 200 OK\r\nSet-Cookie: id=ab12\r\nSet-Cookie: x=1\r\n"));
     assertNull(connection.getCookie("HTTP/1.1 200 OK\r\nCookie: id=ab12\r\n"));
     assertNull(connection.getCookie(null));
+  }
+
+  @Test
+  void sendStringReadsTheWholeAnswerUpToTheMarker()
+  {
+    EWMConnection connection = new EWMConnection() {};
+    connection.traceObj = trace;
+    connection.os = new ByteArrayOutputStream();
+    String head = "HTTP/1.1 200 OK\r\n\r\n", big = head + "x".repeat(5000) + "ENDOCM";
+    assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+      connection.is = new SequenceInputStream(new ByteArrayInputStream((head + "END").getBytes()),
+                                              new ByteArrayInputStream("OCM".getBytes()));
+      assertEquals(head + "ENDOCM", connection.sendString("a=b", "/ra.jsp"), "marker split across reads");
+      connection.is = new ByteArrayInputStream(big.getBytes());
+      assertEquals(big, connection.sendString("a=b", "/ra.jsp"), "answer over 4096 bytes");
+      connection.is = new ByteArrayInputStream((head + "no marker").getBytes());
+      assertThrows(EwmConnectionException.class, () -> connection.sendString("a=b", "/ra.jsp"), "closed early");
+    });
   }
 
   @Test
