@@ -14,14 +14,14 @@ public class EWMConnectionSock extends EWMConnection
     @throws Exceptions
 
    */
-  public EWMConnectionSock(String solopsDirDN, int port, EWMTrace trace)
+  public EWMConnectionSock(String host, int port, EWMTrace trace)
          throws Exception
   {
     // Plain TCP: connect, take both streams, then send HEAD to obtain the cookie. Any failure is
     // traced and rethrown unchanged.
     try {
       traceObj = trace;
-      this.hostName = solopsDirDN;
+      this.hostName = host;
       this.port = port;
       socket = new Socket(hostName, this.port);
 

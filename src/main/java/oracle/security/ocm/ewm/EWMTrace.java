@@ -43,7 +43,7 @@ public class EWMTrace
       writer = new BufferedWriter(new FileWriter(fileName, true));
       Calendar calendar = new GregorianCalendar();
       // HOUR is on a 12-hour clock (0-11) and fields are not padded, e.g. "9:5:3:42PM".
-      String lineFeed = 
+      String line = 
              (calendar.get(Calendar.MONTH) + 1) + "/" +
              calendar.get(Calendar.DATE) + "/" +
              calendar.get(Calendar.YEAR) + " " +
@@ -53,8 +53,8 @@ public class EWMTrace
              calendar.get(Calendar.MILLISECOND)
              + (calendar.get(Calendar.AM_PM)==0?"AM":"PM" );
       // Each line ends with '\r' and then newLine, so on "\n" platforms it becomes "\r\n".
-      lineFeed += '\r';
-      writer.write(lineFeed, 0, lineFeed.length());
+      line += '\r';
+      writer.write(line, 0, line.length());
       writer.newLine();
       writer.close();        
     }
@@ -66,12 +66,12 @@ public class EWMTrace
 
   public void trace(String traceInfo) {
     BufferedWriter writer;
-    String lineFeed = traceInfo;
-    lineFeed += '\r';
+    String line = traceInfo;
+    line += '\r';
     try {
       // The file is reopened in append mode on every call. Write errors are silently ignored.
       writer = new BufferedWriter(new FileWriter(fileName, true));
-      writer.write(lineFeed, 0, lineFeed.length());
+      writer.write(line, 0, line.length());
       writer.newLine();
       writer.close();        
     }
