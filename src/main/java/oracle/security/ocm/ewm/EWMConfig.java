@@ -55,7 +55,7 @@ public class EWMConfig
   {
     // A null key is ignored.
     if (key != null) {
-      if(((String)prop.get(key)) != null) {
+      if(prop.get(key) != null) {
         prop.remove(key);
       }
       try {

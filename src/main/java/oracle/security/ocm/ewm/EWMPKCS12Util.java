@@ -3,12 +3,10 @@ package oracle.security.ocm.ewm;
 import com.phaos.ASN1.ASN1FormatException;
 import com.phaos.ASN1.ASN1ObjectID;
 import com.phaos.cert.KeyPairPKCS12;
-import com.phaos.cert.PKCS12;
 import com.phaos.cert.X509;
 import com.phaos.cert.X509Extension;
 import com.phaos.cert.extension.BasicConstraintsExtension;
 import com.phaos.crypto.AuthenticationException;
-import com.phaos.crypto.Key;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -52,7 +50,7 @@ public class EWMPKCS12Util
         pkcs12 = new KeyPairPKCS12( password, fin);
       }
       // verify wallet: use PKCS#8 password to verify wallet
-      if ( ((PKCS12)pkcs12).verify() == false ) {
+      if ( pkcs12.verify() == false ) {
         // throw exception
         throw(new EwmWalletFormatException("failed to verify the wallet"));
       }
@@ -69,7 +67,7 @@ public class EWMPKCS12Util
         throw(new EwmInvalidPasswordException("Cannot open the wallet" +
                                             "(maybe Invalid Ewm admin password)"));
       }
-      else if (((Object) ioe) instanceof ASN1FormatException) {
+      else if (ioe instanceof ASN1FormatException) {
         throw(new EwmWalletFormatException("Wallet has wrong format!"));
       }
       throw(new EwmUnknownException("Some unknown IO error"));
@@ -115,10 +113,10 @@ public class EWMPKCS12Util
   {
       if (p8Password != null) {
         cred.setPrivateKey(
-              ((Key)(pkcs12.getPrivateKeyPKCS8()).getKey()).getEncoded(),
+              pkcs12.getPrivateKeyPKCS8().getKey().getEncoded(),
               p8Password);
       } else {
-        cred.setPrivateKey(((Key)pkcs12.getPrivateKey()).getEncoded(), null);
+        cred.setPrivateKey(pkcs12.getPrivateKey().getEncoded(), null);
       }
   }
 
@@ -148,7 +146,7 @@ public class EWMPKCS12Util
     Enumeration i = certChain.elements();
     while (i.hasMoreElements()){
       a=((X509)i.nextElement());
-      e = (X509Extension)a.getExtension(basic);
+      e = a.getExtension(basic);
       if ((e == null) || (((BasicConstraintsExtension)e).getCA())==false){
         rvec.addElement(a);
         last = a;
@@ -162,7 +160,7 @@ public class EWMPKCS12Util
     Enumeration j = certChain.elements();
     while (j.hasMoreElements()) {
       a=(X509)j.nextElement();
-      e = (X509Extension)a.getExtension(basic);
+      e = a.getExtension(basic);
       if ((e != null) && (((BasicConstraintsExtension)e).getCA())==true) {
         if (last.getIssuer().toString().equalsIgnoreCase(a.getSubject().toString()) == true) {
           rvec.addElement(a);
@@ -187,7 +185,7 @@ public class EWMPKCS12Util
     ASN1ObjectID basic = (new BasicConstraintsExtension()).getType();
     while (i.hasMoreElements()) {
       a=(X509)i.nextElement();
-      e = (X509Extension)a.getExtension(basic);
+      e = a.getExtension(basic);
       if (e != null) { // BasicConstraintExtension is available
         if (((BasicConstraintsExtension)e).getCA()==true) {
           cred.addTrustedCert(a.getEncoded());
