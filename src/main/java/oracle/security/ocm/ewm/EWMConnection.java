@@ -140,7 +140,6 @@ public abstract class EWMConnection
       traceObj.traceDebug("\nEWMConnection.getCookie - Cookie is null - no response");
       return null;
     }
-    String cookie = null;
     try {
       BufferedReader br = new BufferedReader(new StringReader(responseHeader));
       String s;
@@ -158,7 +157,7 @@ public abstract class EWMConnection
     catch(Exception e) {
       traceObj.trace("Exception in EWMConnection.getCookie - " + e.toString());
     }
-    return cookie;
+    return null;
   }
 
   /**
@@ -179,9 +178,8 @@ public abstract class EWMConnection
       if ((os != null) && (is!= null)) {
         os.write(request.toString().getBytes());
         byte[] response = new byte[1024];
-        int readCount = 0;
         // A single read of at most 1024 bytes is taken as the whole header.
-        readCount = is.read(response, 0, response.length);
+        int readCount = is.read(response, 0, response.length);
         if (readCount > 0) {
           return (new String(response, 0, readCount));
         }

@@ -57,9 +57,7 @@ public class EWMConnectionSSL extends EWMConnection
                   throws EwmSetupSSLException
   {
     // setup the cast/thrust store for SSL
-    String propsInfo;
-
-    propsInfo = "oracle.security.ssl.OracleSSLSocketFactoryImpl";
+    String propsInfo = "oracle.security.ssl.OracleSSLSocketFactoryImpl";
     // Set before SSLSocketFactory.getDefault(), whose result is cast to OracleSSLSocketFactory.
     System.getProperties().put("SSLSocketFactoryImplClass", propsInfo);
     Security.setProperty("ssl.SocketFactory.provider", propsInfo);

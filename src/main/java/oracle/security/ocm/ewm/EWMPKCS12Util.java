@@ -139,7 +139,6 @@ public class EWMPKCS12Util
     Vector rvec=new Vector();
     X509 a;
     X509 last = null;
-    int index = 0;
     X509Extension e = new BasicConstraintsExtension();
     ASN1ObjectID basic = e.getType();
     // get the leaf cert from wallet
@@ -152,11 +151,9 @@ public class EWMPKCS12Util
         last = a;
         break;
       }
-      index++;
     }
  
     // append each CA cert that issued the last cert added to the chain
-    index = 0;
     Enumeration j = certChain.elements();
     while (j.hasMoreElements()) {
       a=(X509)j.nextElement();
@@ -167,7 +164,6 @@ public class EWMPKCS12Util
           last = a;
         }
       }
-      index++;
     }
     return rvec;
   }
@@ -179,7 +175,6 @@ public class EWMPKCS12Util
   {
     X509 a;
     X509Extension e;
-    int index = 0;
     // search through cert chain from wallet to find the Trusted CA cert
     Enumeration i = certChain.elements();
     ASN1ObjectID basic = (new BasicConstraintsExtension()).getType();
@@ -191,7 +186,6 @@ public class EWMPKCS12Util
           cred.addTrustedCert(a.getEncoded());
         }
       }
-      index++;
     }
   }
 }

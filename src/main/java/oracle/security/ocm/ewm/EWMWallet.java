@@ -112,8 +112,7 @@ public class EWMWallet {
 			pkcs12.output(out);
 		} catch (Exception e) {
 		}
-		byte[] ret = out.toByteArray();
-		return ret;
+		return out.toByteArray();
 	}
 
 

@@ -27,29 +27,27 @@ public class EwmSetup {
 public EwmSetup(String ewmDN, String ewmPass, String urlStr) 
 				throws MalformedURLException, EwmInitException{ // eg: https://ca.example:443/
 
-	String tmpStr;
 	this.ewmDN=ewmDN;
 	this.ewmPass=ewmPass;		
 
-	tmpStr = System.getProperty("EWMDEBUG");
-	traceObj = new EWMTrace(tmpStr);
+	String debugInfo = System.getProperty("EWMDEBUG");
+	traceObj = new EWMTrace(debugInfo);
 
 
 	configFile = new EWMConfig(true, traceObj);
 
-	URL url = null;
-	url = new URL(urlStr);
+	URL url = new URL(urlStr);
 	serverHostName= url.getHost();
 	configFile.setConfigItem("serverHostName", serverHostName);
 	configFile.setConfigItem("sslPort", sslPortStr);
 	configFile.setConfigItem ("port", portStr);
 	
-	tmpStr = url.getFile();
-	if (!tmpStr.endsWith("/"))
-		tmpStr = tmpStr + "/";
+	String path = url.getFile();
+	if (!path.endsWith("/"))
+		path = path + "/";
 
-	raLocation = tmpStr + "ra.jsp";
-	retrievalLocation = tmpStr + "retrieval.jsp";
+	raLocation = path + "ra.jsp";
+	retrievalLocation = path + "retrieval.jsp";
 	configFile.setConfigItem ("raLocation", raLocation);
 	configFile.setConfigItem ("retrievalLocation", retrievalLocation);
 
