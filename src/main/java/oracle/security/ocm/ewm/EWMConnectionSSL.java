@@ -56,7 +56,7 @@ public class EWMConnectionSSL extends EWMConnection
   private void sslSetup(String host, int port, OracleSSLCredential cred)
                   throws EwmSetupSSLException
   {
-    // setup the cast/thrust store for SSL
+    // setup the cert/trust store for SSL
     String propsInfo = "oracle.security.ssl.OracleSSLSocketFactoryImpl";
     // Set before SSLSocketFactory.getDefault(), whose result is cast to OracleSSLSocketFactory.
     System.getProperties().put("SSLSocketFactoryImplClass", propsInfo);
@@ -109,7 +109,7 @@ public class EWMConnectionSSL extends EWMConnection
     String walletName =  homeProp+fileSeparator+"ewm"+fileSeparator+"admin"+fileSeparator+
                          "ewallet.p12";
 
-    // setup the cast/thrust store for SSL
+    // setup the cert/trust store for SSL
     String propsInfo = "oracle.security.ssl.OracleSSLSocketFactoryImpl";
     System.getProperties().put("SSLSocketFactoryImplClass", propsInfo);
     Security.setProperty("ssl.SocketFactory.provider", propsInfo);
